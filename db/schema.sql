@@ -78,3 +78,16 @@ CREATE TABLE sl_tradereport_4x4 (c_id double NOT NULL, `row` int NOT NULL, date 
   PRIMARY KEY (c_id, `row`)) ENGINE=MyISAM;
 CREATE TABLE c_id_sltl_tradeReport (cid varchar(50), c_id double NOT NULL, date date, trades int, sltl varchar(2) NOT NULL,
   `Gain Loss` double, `Weeks Held` double, PRIMARY KEY (c_id, sltl)) ENGINE=MyISAM;
+
+-- Backtest procedures: eTestDayFilter, eTestUniversal, eTestuniversalQuery, eTestEntryReports,
+-- eTestC_IdAutoSelect, sl_tradeReport_4x4, c_id_sltl_tradeReport_4x4 and their _WN twins
+DELIMITER //
+DELIMITER ;
+
+-- Procedure o_wk_cboe: the weekly averages of o_cboe
+DELIMITER //
+DELIMITER ;
+
+-- Procedure financials: a ticker's financial statement lines
+DELIMITER //
+DELIMITER ;

@@ -90,4 +90,8 @@ DELIMITER ;
 
 -- Procedure financials: a ticker's financial statement lines
 DELIMITER //
+CREATE PROCEDURE financials(IN ticker varchar(15))
+BEGIN
+  SELECT header, value FROM financials_data WHERE its = ticker ORDER BY line;
+END //
 DELIMITER ;

@@ -86,6 +86,12 @@ DELIMITER ;
 
 -- Procedure o_wk_cboe: the weekly averages of o_cboe
 DELIMITER //
+CREATE PROCEDURE o_wk_cboe()
+BEGIN
+  DROP TABLE IF EXISTS o_wk_cboe;
+  CREATE TABLE o_wk_cboe (date date NOT NULL, pc_equity double, PRIMARY KEY (date)) ENGINE=MyISAM;
+  INSERT INTO o_wk_cboe SELECT max(date), avg(pc_equity) FROM o_cboe GROUP BY yearweek(date);
+END //
 DELIMITER ;
 
 -- Procedure financials: a ticker's financial statement lines

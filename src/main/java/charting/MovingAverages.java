@@ -535,5 +535,5 @@ public class MovingAverages {
 		}
 	}
 	
-	public static void main(String[] args) throws SQLException, IOException {}
+	public static void main(String[] args) throws SQLException, IOException {updateMarketData();}
 }

@@ -23,7 +23,7 @@ public class MovingAverages {
 	{
 		Connection conn = MysqlConnUtils.getConnection();
 		DatabaseMetaData metadata = conn.getMetaData();
-		  ResultSet rs = metadata.getTables(null, null, tableToCheck, null);
+		  ResultSet rs = metadata.getTables(conn.getCatalog(), null, tableToCheck, null);
 		if (rs.next()) {
 		 
 		  Statement stmt = conn.createStatement();
@@ -71,7 +71,7 @@ public class MovingAverages {
 	{
 		Connection conn = MysqlConnUtils.getConnection();  
 		DatabaseMetaData metadata = conn.getMetaData();
-		  ResultSet rs = metadata.getTables(null, null, tableToCheck, null);
+		  ResultSet rs = metadata.getTables(conn.getCatalog(), null, tableToCheck, null);
 		if (rs.next()) {
 		 
 		  Statement stmt = conn.createStatement();

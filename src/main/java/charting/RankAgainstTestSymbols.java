@@ -80,8 +80,8 @@ public class RankAgainstTestSymbols {
 			// ascending value). The first row of each date reloads @rowcount from tmp_ITSCount.
 			sb.append("\r\r" + "INSERT IGNORE INTO rank_ITS_small_pop_" + columnOrFormulaName + " \r\n"
 					+ "SELECT CASE WHEN @prevDate = st.date THEN ((@row := @row + 1) / @rowcount )*100");
-			sb.append("\r" + "ELSE (@row := 1 / @rowcount := (SELECT dc.ITScount FROM tmp_ITSCount dc "
-					+ "WHERE dc.Date = st.Date))*100 END rank" + "\r"
+			sb.append("\r" + "ELSE ((@row := 1) / (@rowcount := (SELECT dc.ITScount FROM tmp_ITSCount dc "
+					+ "WHERE dc.Date = st.Date)))*100 END rank" + "\r"
 					+ ", @prevDate := st.Date AS Date, its, " + columnOrFormulaName + " "
 					+ "FROM RANK_ITS_SUBSET st" + " \r\n"
 					+ "WHERE " + columnOrFormulaName + " is not null ");

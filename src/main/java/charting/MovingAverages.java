@@ -21,7 +21,7 @@ public class MovingAverages {
 	 */
 	public static boolean regenerateMarketRankTableOrNot(String sourceTable, String tableToCheck) throws SQLException
 	{
-		Connection conn = MysqlConnUtils.getConnection();
+		try (Connection conn = MysqlConnUtils.getConnection()) {
 		DatabaseMetaData metadata = conn.getMetaData();
 		  ResultSet rs = metadata.getTables(conn.getCatalog(), null, tableToCheck, null);
 		if (rs.next()) {
@@ -60,6 +60,7 @@ public class MovingAverages {
 	   // Also reached when the check table returns no row, which still returns true.
 	   System.out.println("#table does not Exist");
 	   return true;
+		}
 	 }
 	
 	/**

@@ -1689,7 +1689,7 @@ public class ChartManager {
 				ResultSet rs = stmt.executeQuery(isTickerinTable);
 				if(!rs.next()){
 					System.out.println("vals1: " + vals[1] + " vals5:"+vals[5] + " vals6: "+vals[6]  + " vals2: " + vals[2]+" item.getText(): "+item.getText()+" vals4:"+vals[4] + " ticker: "+jTxtTicker.getText() );
-					RankStockHistory.insertSymbol(vals[1],vals[5],Integer.parseInt(vals[6]),vals[2],item.getText(),vals[4],jTxtTicker.getText());					
+					RankStockHistory.insertSymbol(vals[0].substring(vals[0].indexOf("_", 9) + 1),vals[5],Integer.parseInt(vals[6]),vals[2],item.getText(),vals[4],jTxtTicker.getText());					
 				}
 			}
 			if(vals[2].equalsIgnoreCase("s"))

@@ -21,9 +21,9 @@ public class MovingAverages {
 	 */
 	public static boolean regenerateMarketRankTableOrNot(String sourceTable, String tableToCheck) throws SQLException
 	{
-		Connection conn = MysqlConnUtils.getConnection();
+		try (Connection conn = MysqlConnUtils.getConnection()) {
 		DatabaseMetaData metadata = conn.getMetaData();
-		  ResultSet rs = metadata.getTables(null, null, tableToCheck, null);
+		  ResultSet rs = metadata.getTables(conn.getCatalog(), null, tableToCheck, null);
 		if (rs.next()) {
 		 
 		  Statement stmt = conn.createStatement();
@@ -60,6 +60,7 @@ public class MovingAverages {
 	   // Also reached when the check table returns no row, which still returns true.
 	   System.out.println("#table does not Exist");
 	   return true;
+		}
 	 }
 	
 	/**
@@ -71,7 +72,7 @@ public class MovingAverages {
 	{
 		Connection conn = MysqlConnUtils.getConnection();  
 		DatabaseMetaData metadata = conn.getMetaData();
-		  ResultSet rs = metadata.getTables(null, null, tableToCheck, null);
+		  ResultSet rs = metadata.getTables(conn.getCatalog(), null, tableToCheck, null);
 		if (rs.next()) {
 		 
 		  Statement stmt = conn.createStatement();
@@ -535,5 +536,5 @@ public class MovingAverages {
 		}
 	}
 	
-	public static void main(String[] args) throws SQLException, IOException {}
+	public static void main(String[] args) throws SQLException, IOException {updateMarketData();}
 }

@@ -220,14 +220,14 @@ public class BackTest
 
 		if (noOfMarketFormula > 2)
 		{
-			for (int i = 2; i <= noOfMarketFormula; i++)
+			for (int i = 3; i <= noOfMarketFormula; i++)
 			{
-				sb.append("\rDROP TABLE IF EXISTS JoinMarketTables" + (i + stockFormulaSize + 1) + ";");
-				sb.append("\rCREATE TABLE JoinMarketTables" + (i + stockFormulaSize + 1) + " engine=MYISAM ");
-				sb.append("\r SELECT T1.*,T2.M" + (i + stockFormulaSize + 1) + " FROM JoinMarketTables"
-						+ (i + stockFormulaSize + 1 - 1) + " T1 INNER JOIN TMP_M" + (i + stockFormulaSize + 1)
+				sb.append("\rDROP TABLE IF EXISTS JoinMarketTables" + i + ";");
+				sb.append("\rCREATE TABLE JoinMarketTables" + i + " engine=MYISAM ");
+				sb.append("\r SELECT T1.*,T2.M" + (i + stockFormulaSize) + " FROM JoinMarketTables"
+						+ (i - 1) + " T1 INNER JOIN TMP_M" + (i + stockFormulaSize)
 						+ " T2 ON  T1.DATE=T2.DATE;");
-				sb.append("\r\rALTER TABLE JoinMarketTables" + (i + stockFormulaSize + 1)
+				sb.append("\r\rALTER TABLE JoinMarketTables" + i
 						+ " ADD PRIMARY KEY (DATE);");
 			}
 		}

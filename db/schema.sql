@@ -85,11 +85,12 @@ DELIMITER //
 -- eTestDayFilter(days) and eTestDayFilter_WN(days) share this body; srcTable is E_TEST or E_TEST_WN.
 -- E_TEST_DF keeps a row when it is the first of its c_id and ticker or lies at least days after
 -- the row kept before it: each row points to the first row at least days later, and the kept rows
--- are the chain of these pointers from each first row.
+-- are the chain of these pointers from each first row. DISTINCT: a sub-combination's E_TEST_WN
+-- repeats a c_id, ticker and date once per bucket of the criteria it leaves out.
 CREATE PROCEDURE eTestDayFilterFrom(IN srcTable varchar(64), IN days int)
 BEGIN
   DROP TABLE IF EXISTS tmp_eTestDF_src;
-  SET @eTestDF_query = CONCAT('CREATE TABLE tmp_eTestDF_src ENGINE=MYISAM SELECT c_id, its, date, BP_Hi, BP_Lo, BP_Last',
+  SET @eTestDF_query = CONCAT('CREATE TABLE tmp_eTestDF_src ENGINE=MYISAM SELECT DISTINCT c_id, its, date, BP_Hi, BP_Lo, BP_Last',
     ', PPP, PPP4, PPP13, PPP26, PPP39, PPP52, RANK1, RANK4, RANK13, RANK26, RANK39, RANK52 FROM ', srcTable);
   PREPARE eTestDF_stmt FROM @eTestDF_query;
   EXECUTE eTestDF_stmt;

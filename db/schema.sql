@@ -90,18 +90,16 @@ DELIMITER //
 CREATE PROCEDURE eTestDayFilterFrom(IN srcTable varchar(64), IN days int)
 BEGIN
   DROP TABLE IF EXISTS tmp_eTestDF_src;
-  SET @eTestDF_query = CONCAT('CREATE TABLE tmp_eTestDF_src ENGINE=MYISAM SELECT DISTINCT c_id, its, date, BP_Hi, BP_Lo, BP_Last',
+  SET @eTestDF_query = CONCAT('CREATE TABLE tmp_eTestDF_src (KEY (c_id, its, date)) ENGINE=MYISAM SELECT DISTINCT c_id, its, date, BP_Hi, BP_Lo, BP_Last',
     ', PPP, PPP4, PPP13, PPP26, PPP39, PPP52, RANK1, RANK4, RANK13, RANK26, RANK39, RANK52 FROM ', srcTable);
   PREPARE eTestDF_stmt FROM @eTestDF_query;
   EXECUTE eTestDF_stmt;
   DEALLOCATE PREPARE eTestDF_stmt;
-  ALTER TABLE tmp_eTestDF_src ADD KEY (c_id, its, date);
   DROP TABLE IF EXISTS tmp_eTestDF_next;
-  CREATE TABLE tmp_eTestDF_next ENGINE=MYISAM SELECT c_id, its, date, (SELECT t2.date FROM tmp_eTestDF_src t2
+  CREATE TABLE tmp_eTestDF_next (KEY (c_id, its, date)) ENGINE=MYISAM SELECT c_id, its, date, (SELECT t2.date FROM tmp_eTestDF_src t2
       WHERE t2.c_id = t1.c_id AND t2.its = t1.its AND t2.date > t1.date AND t2.date >= t1.date + INTERVAL days DAY
       ORDER BY t2.date LIMIT 1) nxt
     FROM tmp_eTestDF_src t1;
-  ALTER TABLE tmp_eTestDF_next ADD KEY (c_id, its, date);
   DROP TABLE IF EXISTS E_TEST_DF;
   CREATE TABLE E_TEST_DF (date date, its varchar(15), c_id double, Type varchar(20) DEFAULT 'criteria',
     BP_Hi double, BP_Lo double, BP_Last double, PPP double, PPP4 double, PPP13 double, PPP26 double, PPP39 double,
@@ -197,12 +195,11 @@ END //
 CREATE PROCEDURE sl_tradeReport_4x4()
 BEGIN
   DROP TABLE IF EXISTS tmp_sl_entry;
-  CREATE TABLE tmp_sl_entry ENGINE=MYISAM
+  CREATE TABLE tmp_sl_entry (KEY (row)) ENGINE=MYISAM
     SELECT DISTINCT e.c_id, s.row, s.date, s.its, s.bp_last FROM E_TEST_DF e
     INNER JOIN tmp_c_id_autoselect a ON a.c_id = e.c_id INNER JOIN slctslc_4x4 s ON s.its = e.its AND s.date = e.date;
-  ALTER TABLE tmp_sl_entry ADD KEY (row);
   DROP TABLE IF EXISTS tmp_sl_walk;
-  CREATE TABLE tmp_sl_walk ENGINE=MYISAM
+  CREATE TABLE tmp_sl_walk (KEY (row, k)) ENGINE=MYISAM
     SELECT row, k, bp_lo, bp_last, entry, hhv,
       IF(grp = 0, LEAST(entry, MIN(v) OVER (PARTITION BY row, grp ORDER BY k)), MIN(v) OVER (PARTITION BY row, grp ORDER BY k)) llv
     FROM (SELECT row, k, bp_lo, bp_last, entry, GREATEST(prev, bp_hi) hhv, IF(bp_hi > prev, bp_last, bp_lo) v,
@@ -212,7 +209,6 @@ BEGIN
             ROWS BETWEEN UNBOUNDED PRECEDING AND 1 PRECEDING), e.bp_last)) prev
         FROM (SELECT DISTINCT row, its, bp_last FROM tmp_sl_entry) e
         INNER JOIN slctslc_4x4 t ON t.its = e.its AND t.row BETWEEN e.row AND e.row + 52) w1) w2;
-  ALTER TABLE tmp_sl_walk ADD KEY (row, k);
   -- per entry row: the last k walked and the first k under each sl and each tl percent
   DROP TABLE IF EXISTS tmp_sl_first;
   CREATE TABLE tmp_sl_first ENGINE=MYISAM
@@ -223,7 +219,7 @@ BEGIN
       MIN(IF((llv - hhv) / hhv < -0.17e0, k, NULL)) ft3, MIN(IF((llv - hhv) / hhv < -0.22e0, k, NULL)) ft4
     FROM tmp_sl_walk GROUP BY row;
   DROP TABLE IF EXISTS tmp_sl_exit;
-  CREATE TABLE tmp_sl_exit ENGINE=MYISAM
+  CREATE TABLE tmp_sl_exit (KEY (row)) ENGINE=MYISAM
     SELECT x.row, x.sl, x.tl, IF(x.tk IS NULL AND x.mk = 52, 53, w.k) hp,
       (IF(x.tk IS NULL, w.bp_last, w.bp_lo) - w.entry) / w.entry gl
     FROM (SELECT f.row, f.mk, s.seq sl, t.seq tl,
@@ -231,7 +227,6 @@ BEGIN
           COALESCE(CASE t.seq WHEN 1 THEN ft1 WHEN 2 THEN ft2 WHEN 3 THEN ft3 ELSE ft4 END, 99)), 99) tk
       FROM tmp_sl_first f, seq_1_to_4 s, seq_1_to_4 t) x
     INNER JOIN tmp_sl_walk w ON w.row = x.row AND w.k = COALESCE(x.tk, x.mk);
-  ALTER TABLE tmp_sl_exit ADD KEY (row);
   INSERT IGNORE INTO sl_tradereport_4x4
     SELECT e.c_id, e.row, e.date, e.its, e.bp_last,
       MAX(IF(sl = 1 AND tl = 1, gl, NULL)), MAX(IF(sl = 1 AND tl = 1, hp, NULL)), MAX(IF(sl = 1 AND tl = 2, gl, NULL)), MAX(IF(sl = 1 AND tl = 2, hp, NULL)),

@@ -1445,7 +1445,7 @@ public class ChartManager {
 		String[] salesMsgs = new String[ranges.length+1];
 		String range0 = ranges[0];
 		double prevBound = 0, rankOrVal = 0; int rankOrValMultiplier = 1;
-		if(range0.substring(range0.length()-1)=="0"){
+		if(range0.substring(range0.length()-1).equals("0")){
 			rankOrVal = 1; rankOrValMultiplier = 10; 
 			prevBound = Double.parseDouble(ranges[0])+ rankOrVal;
 			salesMsgs[0] = " bottom "+(prevBound*rankOrValMultiplier)+"%. ";
@@ -1455,8 +1455,7 @@ public class ChartManager {
 				prevBound = nextBound;
 				System.out.println("salesMsg= between "+(prevBound*rankOrValMultiplier) +"% and "+(nextBound*rankOrValMultiplier)+" %. ");
 			}
-			if(ranges.length>1)
-				salesMsgs[salesMsgs.length-1] = " top "+(10-(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal))*rankOrValMultiplier+"%. ";
+			salesMsgs[salesMsgs.length-1] = " top "+(10-(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal))*rankOrValMultiplier+"%. ";
 			System.out.println("salesMsgs= top "+(10-(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal))*rankOrValMultiplier+"%. ");
 		}else{	
 			prevBound = Double.parseDouble(ranges[0])+ rankOrVal;
@@ -1466,8 +1465,7 @@ public class ChartManager {
 				salesMsgs[i+1] = " between "+(prevBound*rankOrValMultiplier) + " and "+(nextBound*rankOrValMultiplier) + ". ";
 				prevBound = nextBound;System.out.println("salesMsg= between "+(prevBound*rankOrValMultiplier) +" and "+(nextBound*rankOrValMultiplier)+". ");
 			}
-			if(ranges.length>1)
-				salesMsgs[salesMsgs.length-1] = " greater than "+(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal)*rankOrValMultiplier+".";
+			salesMsgs[salesMsgs.length-1] = " greater than "+(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal)*rankOrValMultiplier+".";
 			System.out.println("salesMsgs= greater than "+(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal)*rankOrValMultiplier+"%.");
 		}
 		return salesMsgs;

@@ -259,7 +259,7 @@ public class Portfolio {
 	
 	
 	public static void main(String[] args) throws SQLException {
-		Portfolio.getPortfolio("1222", 4, 4, 1000, 5);
+		new ChartManager().createPortFolio("1222", "44", 0, 5, 1000);
 	}
 
 }

@@ -1349,9 +1349,9 @@ public class ChartManager {
 			}
 		} //end while-rs.next()
 		rs.close(); stmt.close(); stmt2.close(); conn.close();
-		//sell the remaining stocks whose exit trigger was met
+		//sell the remaining stocks whose exit trigger was met; one bought and left on the same last date stays (valued on its exit row)
 		for(String[] vals : purchases.values()) {
-			if(vals[10].equals("1")){
+			if(vals[10].equals("1") && !vals[5].equals(vals[0])){
 				cash += Double.parseDouble(vals[3])*(1+Double.parseDouble(vals[4]));
 				String qry = "insert ignore into tmp_BuySell_"+ fullCid + "_" + sltl +"(bs,date,its,entryRow,entryPrice,entryDate,exitDate,hp,purchaseAmt,GL,cash) VALUES (" +
 						"-1,'"+vals[5]+"','"+vals[6]+"',"+vals[1]+","+vals[9]+",'"+vals[0]+"','"+vals[5]+"',"+(Integer.parseInt(vals[2])-Integer.parseInt(vals[1]))+","+vals[3]+","+vals[4]+""
@@ -1388,7 +1388,7 @@ public class ChartManager {
 		+ "\r\rDROP TABLE IF EXISTS tmp_totalStockValue_"+fullCid+"_"+sltl+";   \rcreate table tmp_totalStockValue_"+fullCid+"_"+sltl+" engine=memory   " 											
 		+ " \rselect t1.row, t1.date,sum(curVal) totalStockVal from ("
 		+ "\rselect t2.row, t2.date"
-		+ "\r,case when (t1.entryRow<=t2.row and t2.row<(t1.entryRow+t1.hp) ) or \r(t1.entryRow<=t2.row and t2.row<=(t1.entryRow+t1.hp) and exitDate=@endDate )   "
+		+ "\r,case when (t1.entryRow<=t2.row and t2.row<(t1.entryRow+t1.hp) ) or \r(t1.entryRow<=t2.row and t2.row<=(t1.entryRow+t1.hp) and exitDate=@endDate and t1.entryRow not in (select entryRow from TMP_BUYSELL_"+fullCid+"_"+sltl+" where bs=-1) )   "
 		+ "\rthen ((t2.bp_last-t1.entryPrice)/t1.entryPrice)*purchaseAmt+purchaseAmt    else 0   end curVal   "
 		+ "\rfrom TMP_BUYSELL_"+fullCid+"_"+sltl+" t1 "
 		+ "\rinner join slctslc_4x4_gl t2    "

@@ -26,7 +26,7 @@ class PortfolioReportsTest {
 	static void seed() throws Exception {
 		// weekly rows of three tickers; ibm gives the calendar
 		StringBuilder rows = new StringBuilder();
-		double[][] last = { { 10, 10, 12, 12.5, 12, 12, 12, 12 }, { 19, 20, 21, 22, 21, 23, 24, 25 },
+		double[][] last = { { 10, 10, 12, 12.5, 12, 12, 12, 12 }, { 19, 20, 21, 22, 21, 23, 24, 25.2 },
 				{ 50, 50, 50, 50, 50, 40, 40, 40 } };
 		for (int t = 0; t < 3; t++)
 			for (int w = 0; w < 8; w++)
@@ -38,9 +38,10 @@ class PortfolioReportsTest {
 				+ "insert into tmp_backtest_its values ('aaa'),('bbb'),('ccc');"
 				+ "insert into slctslc_4x4 (row,date,its,bp_hi,bp_lo,bp_last) values " + rows + ";"
 				+ "insert into wk_bp select 'ibm',date,1,1,1 from slctslc_4x4 where its='aaa';"
-				// aaa exits by its stop on row 4, bbb is held past the data (hp 53), ccc exits on row 207
+				// aaa exits by its stop on row 4, bbb is held to the data's end (hp 53), ccc's data ends on its
+				// exit row 208, aaa enters again on the last date
 				+ "insert into sl_tradereport_4x4 (c_id,row,date,its,bp_last,sl4tl4gl,sl4tl4hp) values "
-				+ "(1222,1,'2020-01-03','aaa',10,0.25,3),(1222,102,'2020-01-10','bbb',20,0.25,53),(1222,205,'2020-01-31','ccc',50,-0.2,2);"
+				+ "(1222,1,'2020-01-03','aaa',10,0.25,3),(1222,102,'2020-01-10','bbb',20,0.25,53),(1222,205,'2020-01-31','ccc',50,-0.2,3),(1222,8,'2020-02-21','aaa',12,0,0);"
 				+ "insert into entryreport_id values ('1222',1222,'criteria','2020-01-31',3,1,2,3,4,5,6,61,62,63,64,65,66);"
 				+ "insert into c_id_sltl_tradeReport values ('1222',1222,'2020-01-31',3,'44',10,3.7);"
 				+ "insert into backtest_tables (tableName,longName,columnName) values ('quarterly_rank_sales','Sales Rank','yoygRank'),"
@@ -75,10 +76,10 @@ class PortfolioReportsTest {
 	void portfolioOfKnownTradesHoldsItsCashAndStocksEachWeek() throws Exception {
 		new ChartManager().createPortFolio("1222", "44", 0, 2, 1000);
 		// aaa 500 bought; bbb 500 bought with the rest; aaa sold at +25% (625); ccc bought for (625+525)/2;
-		// ccc sold at -20% (460); bbb still held at 25
+		// on the last date ccc sold at -20% (460) and bbb at 25.2 (630); aaa bought for (50+460+630)/2
 		assertEquals(Arrays.asList("2020-01-03 500 500 1000", "2020-01-10 1000 0 1000", "2020-01-17 1125 0 1125",
-				"2020-01-24 550 625 1175", "2020-01-31 1100 50 1150", "2020-02-07 1035 50 1085", "2020-02-14 600 510 1110",
-				"2020-02-21 625 510 1135"),
+				"2020-01-24 550 625 1175", "2020-01-31 1100 50 1150", "2020-02-07 1035 50 1085", "2020-02-14 1060 50 1110",
+				"2020-02-21 570 570 1140"),
 				rows("select date, ttlStockVal, cash, pfolio from wk_pfoliofinal_m0_s2_1222_44 order by date"));
 	}
 

@@ -91,7 +91,7 @@ public class ChartManager {
 	private JPanel criteriaPanel = new JPanel();
 	private JPanel indicatorsPanel = new JPanel();
 	public static Map<String, String[]> btCriteria2TableColMap = new LinkedHashMap<String, String[]>();
-	Map<JCheckBox, JTextField> btAllCriterias = new HashMap<JCheckBox, JTextField>();
+	Map<JCheckBox, JTextField> btAllCriterias = new LinkedHashMap<JCheckBox, JTextField>();
 
 	List<String> stockRanges = new ArrayList<String>();
 	List<String> marketRanges = new ArrayList<String>();
@@ -1002,9 +1002,11 @@ public class ChartManager {
 			if(i>0) query.append(" or ");
 			query.append(" longName = ? ");
 		}
+		query.append(" order by field(longName" + StringUtils.repeat(", ?", backtestCriteriaOrder.size()) + ")");
 		PreparedStatement pStmt = conn.prepareStatement(query.toString());
 		for (int i = 0; i<backtestCriteriaOrder.size(); i++) {
 			pStmt.setString(i+1, backtestCriteriaOrder.get(i));
+			pStmt.setString(i+1+backtestCriteriaOrder.size(), backtestCriteriaOrder.get(i));
 		}
 		ResultSet rs = pStmt.executeQuery();
 		ResultSetMetaData rsmd = rs.getMetaData();
@@ -1194,6 +1196,7 @@ public class ChartManager {
 		
 	
 	public void chartPortfolio(List<String> cidSltl){
+		stocksInPortfolio.clear();
 		String tix = "";
 		if(null!=cidSltl)
 			for(String key : cidSltl){

@@ -20,7 +20,7 @@ import xbrl.MysqlConnUtils;
 class PortfolioReportsTest {
 
 	static final String TEST = "{\"attr_tickers\":\"aaa bbb ccc\",\"Sales Rank\":\"0\",\"Price Rank 52\":\"6\","
-			+ "\"criteriaOrder\":[\"Sales Rank\",\"Price Rank 52\"]}";
+			+ "\"criteriaOrder\":[\"Price Rank 52\",\"Sales Rank\"]}";
 
 	@BeforeAll
 	static void seed() throws Exception {
@@ -113,7 +113,9 @@ class PortfolioReportsTest {
 		cm.createPortFolio(parts[4], parts[5], Integer.parseInt(parts[2].substring(1)), Integer.parseInt(parts[3].substring(1)), 1000);
 		String cols = "select date, ttlStockVal, cash, pfolio from ";
 		assertEquals(rows(cols + "pfolio_" + id + " order by date"), rows(cols + "wk_pfoliofinal_m0_s2_1222_44 order by date"));
-		assertEquals("Sales Rank top 90.0%.  Price Rank 52 greater than 6.0. Stop loss=17%. Trailing stop loss=22%. ",
+		// the rerun keeps the saved order of the criteria, which the c_id's digits follow
+		assertEquals("_wk_rank_quarterly_rank_sales", cm.collectBacktest());
+		assertEquals("Price Rank 52 greater than 6.0. Sales Rank top 90.0%.  Stop loss=17%. Trailing stop loss=22%. ",
 				cm.getpFolioExplanation("22", "44", "12"));
 	}
 
@@ -121,7 +123,7 @@ class PortfolioReportsTest {
 	void bucketsOfOneBoundaryAreWordedAsPercentWhenItEndsIn0ElseAsValues() throws Exception {
 		ChartManager cm = new ChartManager();
 		cm.reloadBacktestFromJson(TEST);
-		assertEquals("Sales Rank bottom 10.0%.  Price Rank 52 less than 6.0.  ", cm.getpFolioExplanation("11", null, "12"));
-		assertEquals("Sales Rank top 90.0%.  Price Rank 52 greater than 6.0. ", cm.getpFolioExplanation("22", "", "12"));
+		assertEquals("Price Rank 52 less than 6.0.  Sales Rank bottom 10.0%.  ", cm.getpFolioExplanation("11", null, "12"));
+		assertEquals("Price Rank 52 greater than 6.0. Sales Rank top 90.0%.  ", cm.getpFolioExplanation("22", "", "12"));
 	}
 }

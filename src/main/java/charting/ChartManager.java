@@ -91,7 +91,7 @@ public class ChartManager {
 	private JPanel criteriaPanel = new JPanel();
 	private JPanel indicatorsPanel = new JPanel();
 	public static Map<String, String[]> btCriteria2TableColMap = new LinkedHashMap<String, String[]>();
-	Map<JCheckBox, JTextField> btAllCriterias = new HashMap<JCheckBox, JTextField>();
+	Map<JCheckBox, JTextField> btAllCriterias = new LinkedHashMap<JCheckBox, JTextField>();
 
 	List<String> stockRanges = new ArrayList<String>();
 	List<String> marketRanges = new ArrayList<String>();
@@ -1002,9 +1002,11 @@ public class ChartManager {
 			if(i>0) query.append(" or ");
 			query.append(" longName = ? ");
 		}
+		query.append(" order by field(longName" + StringUtils.repeat(", ?", backtestCriteriaOrder.size()) + ")");
 		PreparedStatement pStmt = conn.prepareStatement(query.toString());
 		for (int i = 0; i<backtestCriteriaOrder.size(); i++) {
 			pStmt.setString(i+1, backtestCriteriaOrder.get(i));
+			pStmt.setString(i+1+backtestCriteriaOrder.size(), backtestCriteriaOrder.get(i));
 		}
 		ResultSet rs = pStmt.executeQuery();
 		ResultSetMetaData rsmd = rs.getMetaData();
@@ -1194,6 +1196,7 @@ public class ChartManager {
 		
 	
 	public void chartPortfolio(List<String> cidSltl){
+		stocksInPortfolio.clear();
 		String tix = "";
 		if(null!=cidSltl)
 			for(String key : cidSltl){
@@ -1349,9 +1352,9 @@ public class ChartManager {
 			}
 		} //end while-rs.next()
 		rs.close(); stmt.close(); stmt2.close(); conn.close();
-		//sell the remaining stocks whose exit trigger was met
+		//sell the remaining stocks whose exit trigger was met; one bought and left on the same last date stays (valued on its exit row)
 		for(String[] vals : purchases.values()) {
-			if(vals[10].equals("1")){
+			if(vals[10].equals("1") && !vals[5].equals(vals[0])){
 				cash += Double.parseDouble(vals[3])*(1+Double.parseDouble(vals[4]));
 				String qry = "insert ignore into tmp_BuySell_"+ fullCid + "_" + sltl +"(bs,date,its,entryRow,entryPrice,entryDate,exitDate,hp,purchaseAmt,GL,cash) VALUES (" +
 						"-1,'"+vals[5]+"','"+vals[6]+"',"+vals[1]+","+vals[9]+",'"+vals[0]+"','"+vals[5]+"',"+(Integer.parseInt(vals[2])-Integer.parseInt(vals[1]))+","+vals[3]+","+vals[4]+""
@@ -1388,7 +1391,7 @@ public class ChartManager {
 		+ "\r\rDROP TABLE IF EXISTS tmp_totalStockValue_"+fullCid+"_"+sltl+";   \rcreate table tmp_totalStockValue_"+fullCid+"_"+sltl+" engine=memory   " 											
 		+ " \rselect t1.row, t1.date,sum(curVal) totalStockVal from ("
 		+ "\rselect t2.row, t2.date"
-		+ "\r,case when (t1.entryRow<=t2.row and t2.row<(t1.entryRow+t1.hp) ) or \r(t1.entryRow<=t2.row and t2.row<=(t1.entryRow+t1.hp) and exitDate=@endDate )   "
+		+ "\r,case when (t1.entryRow<=t2.row and t2.row<(t1.entryRow+t1.hp) ) or \r(t1.entryRow<=t2.row and t2.row<=(t1.entryRow+t1.hp) and exitDate=@endDate and t1.entryRow not in (select entryRow from TMP_BUYSELL_"+fullCid+"_"+sltl+" where bs=-1) )   "
 		+ "\rthen ((t2.bp_last-t1.entryPrice)/t1.entryPrice)*purchaseAmt+purchaseAmt    else 0   end curVal   "
 		+ "\rfrom TMP_BUYSELL_"+fullCid+"_"+sltl+" t1 "
 		+ "\rinner join slctslc_4x4_gl t2    "
@@ -1445,7 +1448,7 @@ public class ChartManager {
 		String[] salesMsgs = new String[ranges.length+1];
 		String range0 = ranges[0];
 		double prevBound = 0, rankOrVal = 0; int rankOrValMultiplier = 1;
-		if(range0.substring(range0.length()-1)=="0"){
+		if(range0.substring(range0.length()-1).equals("0")){
 			rankOrVal = 1; rankOrValMultiplier = 10; 
 			prevBound = Double.parseDouble(ranges[0])+ rankOrVal;
 			salesMsgs[0] = " bottom "+(prevBound*rankOrValMultiplier)+"%. ";
@@ -1455,8 +1458,7 @@ public class ChartManager {
 				prevBound = nextBound;
 				System.out.println("salesMsg= between "+(prevBound*rankOrValMultiplier) +"% and "+(nextBound*rankOrValMultiplier)+" %. ");
 			}
-			if(ranges.length>1)
-				salesMsgs[salesMsgs.length-1] = " top "+(10-(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal))*rankOrValMultiplier+"%. ";
+			salesMsgs[salesMsgs.length-1] = " top "+(10-(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal))*rankOrValMultiplier+"%. ";
 			System.out.println("salesMsgs= top "+(10-(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal))*rankOrValMultiplier+"%. ");
 		}else{	
 			prevBound = Double.parseDouble(ranges[0])+ rankOrVal;
@@ -1466,8 +1468,7 @@ public class ChartManager {
 				salesMsgs[i+1] = " between "+(prevBound*rankOrValMultiplier) + " and "+(nextBound*rankOrValMultiplier) + ". ";
 				prevBound = nextBound;System.out.println("salesMsg= between "+(prevBound*rankOrValMultiplier) +" and "+(nextBound*rankOrValMultiplier)+". ");
 			}
-			if(ranges.length>1)
-				salesMsgs[salesMsgs.length-1] = " greater than "+(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal)*rankOrValMultiplier+".";
+			salesMsgs[salesMsgs.length-1] = " greater than "+(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal)*rankOrValMultiplier+".";
 			System.out.println("salesMsgs= greater than "+(Double.parseDouble(ranges[ranges.length-1])+ rankOrVal)*rankOrValMultiplier+"%.");
 		}
 		return salesMsgs;

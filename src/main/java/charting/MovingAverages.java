@@ -23,7 +23,7 @@ public class MovingAverages {
 	{
 		try (Connection conn = MysqlConnUtils.getConnection()) {
 		DatabaseMetaData metadata = conn.getMetaData();
-		  ResultSet rs = metadata.getTables(conn.getCatalog(), null, tableToCheck, null);
+		  ResultSet rs = metadata.getTables(null, null, tableToCheck, null);
 		if (rs.next()) {
 		 
 		  Statement stmt = conn.createStatement();
@@ -72,7 +72,7 @@ public class MovingAverages {
 	{
 		Connection conn = MysqlConnUtils.getConnection();  
 		DatabaseMetaData metadata = conn.getMetaData();
-		  ResultSet rs = metadata.getTables(conn.getCatalog(), null, tableToCheck, null);
+		  ResultSet rs = metadata.getTables(null, null, tableToCheck, null);
 		if (rs.next()) {
 		 
 		  Statement stmt = conn.createStatement();

@@ -1239,7 +1239,7 @@ public class ChartManager {
 	}
 	
 	public String getpFolioExplanation(String cid, String sltl,String testId){
-		String[] slExpl = {"3","7","12","17",};String[] tslExpl = {"7","12","17","22"};
+		String[] slExpl = {"3","7","12","15",};String[] tslExpl = {"7","12","17","22"};
 		System.out.println("getpFolioExplanation testId="+testId);
 		List<String> criteriaOrderOrg = (List<String>)backtestTestData.get("criteriaOrder");
 		List<String> criteriaOrder = new ArrayList<String>();

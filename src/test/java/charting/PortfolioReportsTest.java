@@ -115,7 +115,7 @@ class PortfolioReportsTest {
 		assertEquals(rows(cols + "pfolio_" + id + " order by date"), rows(cols + "wk_pfoliofinal_m0_s2_1222_44 order by date"));
 		// the rerun keeps the saved order of the criteria, which the c_id's digits follow
 		assertEquals("_wk_rank_quarterly_rank_sales", cm.collectBacktest());
-		assertEquals("Price Rank 52 greater than 6.0. Sales Rank top 90.0%.  Stop loss=17%. Trailing stop loss=22%. ",
+		assertEquals("Price Rank 52 greater than 6.0. Sales Rank top 90.0%.  Stop loss=15%. Trailing stop loss=22%. ",
 				cm.getpFolioExplanation("22", "44", "12"));
 	}
 

@@ -20,7 +20,7 @@ sock=$data/mysqld.sock
 if ! mariadb-admin --socket="$sock" ping >/dev/null 2>&1; then
 	/usr/sbin/mariadbd --user=root --datadir="$data" --socket="$sock" --pid-file="$data/mysqld.pid" \
 		--log-error="$data/error.log" --bind-address=127.0.0.1 --port="$port" \
-		--lower-case-table-names=1 --sql-mode=NO_ENGINE_SUBSTITUTION &
+		--lower-case-table-names=1 --sql-mode=NO_ENGINE_SUBSTITUTION >/dev/null 2>&1 &
 	for i in $(seq 60); do
 		mariadb-admin --socket="$sock" ping >/dev/null 2>&1 && break
 		sleep 1

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the project's own MariaDB (Debian's mariadb-server, installed when missing) on loopback,
 # with its data in db/data and the port, database, user and password of db.properties.
-# A new database gets db/schema.sql.
+# The tests' database charting_test is made beside it; a new database gets db/schema.sql.
 set -e
 cd "$(dirname "$0")/.."
 props=src/main/resources/db.properties
@@ -26,9 +26,11 @@ if ! mariadb-admin --socket="$sock" ping >/dev/null 2>&1; then
 		sleep 1
 	done
 fi
-if ! mariadb --socket="$sock" -e "use \`$name\`" 2>/dev/null; then
-	mariadb --socket="$sock" -e "create database \`$name\`;
-		create user if not exists '$user'@'127.0.0.1' identified by '$password';
-		grant all on *.* to '$user'@'127.0.0.1';"
-	mariadb --socket="$sock" "$name" < db/schema.sql
-fi
+for db in "$name" charting_test; do
+	if ! mariadb --socket="$sock" -e "use \`$db\`" 2>/dev/null; then
+		mariadb --socket="$sock" -e "create database \`$db\`;
+			create user if not exists '$user'@'127.0.0.1' identified by '$password';
+			grant all on *.* to '$user'@'127.0.0.1';"
+		mariadb --socket="$sock" "$db" < db/schema.sql
+	fi
+done

@@ -50,7 +50,7 @@ public class BackTest
 		{
 			if (!StringUtils.isBlank(itss[i]))
 			{
-				if (i > 0)
+				if (sb.charAt(sb.length() - 1) == ')')
 					sb.append(",");
 				// Backslashes and single quotes are doubled so each ticker stays inside its quoted
 				// literal.
@@ -551,8 +551,7 @@ public class BackTest
 		query += tradeExecution(noOfStocks, cid, sltl, pFolioSize);
 		double cash = pFolioSize;
 
-		Connection conn = MysqlConnUtils.getConnection();
-		Statement stmt = conn.createStatement();
+		try (Connection conn = MysqlConnUtils.getConnection(); Statement stmt = conn.createStatement()) {
 		// Only this select is run; trades_in_pfolio_executed for this cid and sltl must already
 		// exist.
 		query = "select * from trades_in_pfolio_executed_" + cid + "_" + sltl + " order by rn ;";
@@ -635,6 +634,10 @@ public class BackTest
 				r++;
 			}
 		}
+		// With no open holding there is no row to insert, so the INSERT is dropped and the comment
+		// below ends the CREATE.
+		if (r == 0)
+			sb.setLength(sb.lastIndexOf(";\r\rINSERT IGNORE INTO pFolioValuePrep_"));
 
 		sb.append("/*pFolioValuePrep_22_27 contains all open trades initial investment amount on each date there is a new trade and ending cash balance. Below gets entryPrice, entryDate, exitDate so I know periods to fetch and entryPrice to determine running GL. This produces start and end date for each trade*/");
 		sb.append("; \rDROP TABLE if exists stocks_and_periods_toFetch_" + cid + "_" + sltl + ";"// 
@@ -724,7 +727,7 @@ public class BackTest
 				"\r\rALTER TABLE wk_pfolioTMP_" + cid + "_" + sltl + " CHANGE DATE DATE DATE;");
 		// Rows are read newest first. A row one day before the next later row is dropped, so of a
 		// Thursday and the following Friday only the Friday remains.
-		sb.append("\rSET @prevDt:='1900-01-01'; "//
+		sb.append("\rSET @prevDt:='9999-12-31'; "//
 				+ "\rDROP TABLE IF EXISTS wk_pfolioFinal_m" + margin + "_s" + noOfStocks + "_" + cid + "_" + sltl + " ;"//
 				+ "\r CREATE TABLE wk_pfolioFinal_m" + margin + "_s" + noOfStocks + "_" + cid + "_" + sltl
 				+ " engine=MYISAM " //
@@ -739,13 +742,12 @@ public class BackTest
 		// The whole script goes in one execute call, so the connection must accept several
 		// statements at once.
 		stmt.execute(sb.toString());
-		stmt.close();
-		conn.close();
+		}
 	}
 
 	public void runBackTest(String testName, String tickers, String[] stockCriterias,
 			String[] marketCriterias, List<String> stockRanges, List<String> marketRanges, int frequency,
-			String testId, boolean shouldRunAllCriteriasTest, String[] withinDetails)
+			String testId, boolean shouldRunAllCriteriasTest, String[] withinDetails) throws SQLException
 	{
 		StringBuilder sb = new StringBuilder();
 		String withinCriteriaIndex = null;
@@ -825,8 +827,9 @@ public class BackTest
 				String tmpITS = ",t1.its ";
 				String tmpITS2 = " and t1.its=t2.its ";
 				String tmpITS3 = " its, ";
+				String tmpID = ",t1.ID ";
 
-				// market-only tables have no its column
+				// market-only tables have no its or ID column
 				if (!finalJoinedTableName.toLowerCase().contains("stock") && !finalJoinedTableName.contains("tmp_f"))
 				{
 					row = "@row:=@row+1 row";
@@ -834,6 +837,7 @@ public class BackTest
 					tmpITS = " ";
 					tmpITS2 = " ";
 					tmpITS3 = " ";
+					tmpID = " ";
 				}
 
 				sb.append("\r\rset @row=0; set @prevITS='1x'; "
@@ -855,7 +859,7 @@ public class BackTest
 
 				sb.append("\r\rdrop table if exists tmp_WithinHoldingPen; "
 						+ "\rCREATE TABLE tmp_WithinHoldingPen engine=myisam "//
-						+ "\rselect t1.row,t1.date" + tmpITS + ",t1.ID " + withinSelectQuery.replaceAll("t2", "t1") + ",0 WN  "
+						+ "\rselect t1.row,t1.date" + tmpITS + tmpID + withinSelectQuery.replaceAll("t2", "t1") + ",0 WN  "
 						+ "from tmp_WithinHoldingPenPrep t1;\r"
 						+ "ALTER TABLE tmp_WithinHoldingPen ADD KEY(DATE)" + addKey + ";");
 
@@ -865,7 +869,7 @@ public class BackTest
 
 				for (int i = 1; i <= howMany; i++)
 				{
-					sb.append("\rinsert ignore into tmp_WithinHoldingPen \rselect t1.row,t1.date" + tmpITS + ",t1.id"
+					sb.append("\rinsert ignore into tmp_WithinHoldingPen \rselect t1.row,t1.date" + tmpITS + tmpID
 							+ withinSelectQuery + "," + i);
 					sb.append(
 							" from tmp_WithinHoldingPenPrep t1 \rinner join tmp_WithinHoldingPenPrep t2 on t1.row=(t2.row+"
@@ -885,6 +889,7 @@ public class BackTest
 		catch (SQLException e)
 		{
 			e.printStackTrace(System.out);
+			throw e;
 		}
 	}
 
@@ -1017,7 +1022,7 @@ public class BackTest
 	 */
 	public String[] comboCriteria(String backTestName, String tickers, String[] stockCriteriasOrg, String[] marketCriteriasOrg,
 			List<String> stockRangesOrg, List<String> marketRangesOrg, int frequency, String[] withinDetails,
-			boolean onlyRunSavedTest)
+			boolean onlyRunSavedTest) throws SQLException
 	{
 		String[] allCritNames = new String[0];
 		allCritNames = (String[]) ArrayUtils.addAll(allCritNames, stockCriteriasOrg);
@@ -1069,12 +1074,9 @@ public class BackTest
 	{
 		String query = "show tables like ";
 		StringBuffer sb = new StringBuffer();
-		Connection conn = MysqlConnUtils.getConnection();
-		Statement stmt = null;
 
-		try
+		try (Connection conn = MysqlConnUtils.getConnection(); Statement stmt = conn.createStatement())
 		{
-			stmt = conn.createStatement();
 			String[] patterns =
 					{ "pfoliovalueprep",
 							"pfoliovalueprep2",

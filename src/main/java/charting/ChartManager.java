@@ -834,9 +834,9 @@ public class ChartManager {
 					}catch(Exception e){ e.printStackTrace(System.out); }
 				}
 			}
-			bt.comboCriteria(backTestName, txtTestTickers.getText(), stockCriterias.toArray(new String[]{}), marketCriterias.toArray(new String[]{}),
-					stockRanges, marketRanges, freq, null==withinDetails?null:withinDetails.toArray(new String[]{}), onlyRunSavedTest);
 			try {
+				bt.comboCriteria(backTestName, txtTestTickers.getText(), stockCriterias.toArray(new String[]{}), marketCriterias.toArray(new String[]{}),
+					stockRanges, marketRanges, freq, null==withinDetails?null:withinDetails.toArray(new String[]{}), onlyRunSavedTest);
 				portfolio.fetchPriceDataForUniqueITS();
 			} catch (SQLException e) { e.printStackTrace(); }
 		}	

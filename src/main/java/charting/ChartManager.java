@@ -932,7 +932,7 @@ public class ChartManager {
 					RankStockHistory.rankSpecific(srcTable.getText(), formula.getText(), formulaName.getText(),
 							Integer.parseInt(period.getText()), indicator.getText().replace("'", "\\'"), marketOrStockIndicator);
 					tablePrefix = "rank_its_" + period.getText()+"_";
-				} catch (Exception e1) { e1.printStackTrace(); }
+				} catch (Exception e1) { e1.printStackTrace(); return; }
 			} else {
 				tablePrefix = "rank_ITS_small_pop_";
 				RankAgainstTestSymbols.rankITSsmallPop(srcTable.getText(), formula.getText(), formulaName.getText());

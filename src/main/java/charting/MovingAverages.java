@@ -31,7 +31,7 @@ public class MovingAverages {
 		  // unless the output is empty too.
 		  String query = "\rset @maxDateSourceData = (select max(date) from " + sourceTable + "); " 
 							+ "\rset @maxDateOutPutTable = (select max(date) from " + tableToCheck + ");"
-							+ "\rDROP TABLE IF EXISTS TMP_market_date_check;"
+							+ "\rDROP TABLE IF EXISTS TMP_MARKET_DATE_CHECK;"
 							+ "\rCREATE TABLE TMP_MARKET_DATE_CHECK ENGINE=MYISAM"
 							+ "\rselect case when @maxDateSourceData>@maxDateOutPutTable or @maxDateOutPutTable is null then 'regenerate' else 'updated' end regenerate;";
   

@@ -43,10 +43,13 @@ public class Portfolio {
 
 		while (rs.next()) {
 			if (cash > 0) {
-				int purchaseAmt = (1 /noOfStocks *(cash+totalStockValue));
+				double purchaseAmt = (1.0 /noOfStocks *(cash+totalStockValue));
 			}
 
 		}
+		rs.close();
+		stmt.close();
+		conn.close();
 
 	}
 
@@ -185,8 +188,8 @@ public class Portfolio {
 			gl = (Double.parseDouble(record[3])-entryPrice)/entryPrice;
 			exitPrice = Double.parseDouble(record[3]);
 		} else { // not met, only return last data
-			// tradeId is now one past the last row found, so tradeId - 1 is the final record.
-			record = itsData.get(tradeId - 1);				
+			// tradeId is now one past the last row found, so it steps back to the final record.
+			record = itsData.get(--tradeId);				
 			gl = (Double.parseDouble(record[4])-entryPrice)/entryPrice;
 			exitPrice= Double.parseDouble(record[4]);
 			

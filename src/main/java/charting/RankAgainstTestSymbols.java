@@ -92,11 +92,11 @@ public class RankAgainstTestSymbols {
 
 			String query = sb.toString();
 			try {
-				// All statements go in one call. An SQLException is only printed, so callers never
-				// see a failure.
+				// All statements go in one call. An SQLException is printed and passed on to the caller.
 				MysqlConnUtils.executeQuery(query);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 

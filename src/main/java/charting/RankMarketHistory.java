@@ -90,6 +90,7 @@ public class RankMarketHistory {
 
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 

@@ -73,6 +73,7 @@ public class RankStockHistory {
 
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -131,7 +132,7 @@ public class RankStockHistory {
 	public static void insertSymbol(String columnOrFormulaName,
 			String formula, int periodToMeasureRank,
 			String marketOrStockIndicator, String indicatorLongName,
-			String dataTable, String ticker) {
+			String dataTable, String ticker) throws SQLException {
 		// Requires the source and rank tables created by rankSpecific. INSERT IGNORE skips rows
 		// whose (date, its) already exist, and only this ticker is re-ranked.
 		StringBuffer sb = new StringBuffer("INSERT IGNORE INTO " );
@@ -152,6 +153,7 @@ public class RankStockHistory {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}

@@ -1,9 +1,11 @@
 package charting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,16 @@ class RankCommandsTest {
 				rows("select its, rank from rank_its_3_t6v order by its, date"));
 		assertEquals(List.of("t6 value: Rank:s"),
 				rows("select longName, marketOrStockIndicator from backtest_tables where tableName='rank_its_3_t6v'"));
+	}
+
+	@Test
+	void aRankScriptThatFailsIsReportedToTheCaller() throws Exception {
+		MysqlConnUtils.executeQuery("drop table if exists t6_bad; create table t6_bad (its varchar(10), date date, v double);"
+				+ "drop table if exists rank_its_3_t6bad, rank_its_small_pop_t6bad, rank_market_per3_t6bad;");
+		assertThrows(SQLException.class, () -> RankStockHistory.rankSpecific("t6_bad", "no_col", "t6bad", 3, "bad", "s"));
+		assertThrows(SQLException.class, () -> RankStockHistory.insertSymbol("t6none", "v", 3, "s", "bad", "t6_bad", "AAA"));
+		assertThrows(SQLException.class, () -> RankAgainstTestSymbols.rankITSsmallPop("t6_bad", "no_col", "t6bad"));
+		assertThrows(SQLException.class, () -> RankMarketHistory.rankMarketDataForPeriod("t6_bad", "no_col", "t6bad", 3));
 	}
 
 	@Test

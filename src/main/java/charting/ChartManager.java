@@ -98,6 +98,7 @@ public class ChartManager {
 	List<String> stockCriterias = new ArrayList<String>();
 	List<String> marketCriterias = new ArrayList<String>();
 	private JTextField txtTestTickers = new JTextField(25);
+	private boolean txtTestTickersHasFileChooser = false;
 	private String backTestName = "test.tst";	
 	private String itsFileName = "itsList.its";
 	private JComboBox comboBacktestFrequency = new JComboBox(new String[] { "Monthly", "Weekly", "Quarterly", "Yearly" });
@@ -491,6 +492,7 @@ public class ChartManager {
 			if (listCidSltl.size() > 0)
 				this.chartPortfolio(listCidSltl);
 		}
+		stmt.close(); conn.close();
 	}
 	
 	public void savePFolios() throws SQLException{
@@ -509,6 +511,7 @@ public class ChartManager {
 			data[i] = ArrayUtils.add(cidSltl.split("_"), lastPfolioData.toString());
 			i++;
 		}
+		stmt.close(); conn.close();
 		
 		JPanel listPanel = new JPanel();
 		JTable table = new JTable(data, columnNames);
@@ -596,26 +599,30 @@ public class ChartManager {
 		JPanel flowPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		flowPanel.add(new JLabel("Tickers:"));
 		flowPanel.add(txtTestTickers);
-		txtTestTickers.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseClicked(MouseEvent e) {
-				String file = choseFile(new CustomFilenameFilter(".its"));
-				if(null!=file && file.trim().length()>0){
-					File f = new File(file);
-					if(f.exists()){
-						itsFileName = f.getName();
-						try {
-							String text = FileSystemUtils.readTextFromFile2(file);
-							System.out.println(text);
-							txtTestTickers.setText(text);
-						} catch (IOException ex) {ex.printStackTrace(System.out);	
+		// the field outlives the dialog, so its file chooser is added on the first opening only
+		if (!txtTestTickersHasFileChooser) {
+			txtTestTickersHasFileChooser = true;
+			txtTestTickers.addMouseListener(new MouseAdapter() {
+				@Override
+				public void mouseClicked(MouseEvent e) {
+					String file = choseFile(new CustomFilenameFilter(".its"));
+					if(null!=file && file.trim().length()>0){
+						File f = new File(file);
+						if(f.exists()){
+							itsFileName = f.getName();
+							try {
+								String text = FileSystemUtils.readTextFromFile2(file);
+								System.out.println(text);
+								txtTestTickers.setText(text);
+							} catch (IOException ex) {ex.printStackTrace(System.out);	
+							}
+						}else{
+							System.out.println("File doesn't exists: "+file);
 						}
-					}else{
-						System.out.println("File doesn't exists: "+file);
 					}
 				}
-			}
-		});
+			});
+		}
 		
 		JButton btnChoseFile = new JButton("Save");
 		btnChoseFile.addActionListener(new ActionListener() {
@@ -691,7 +698,7 @@ public class ChartManager {
 		categories.add("");
 		ResultSet rs = stmt.executeQuery("select category from backtest_tables group by category;");
 		while(rs.next()){categories.add(rs.getString(1));}
-		rs.close(); 			
+		rs.close(); stmt.close();
 
 		panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		panel.add(new JLabel("Type:"));
@@ -725,7 +732,7 @@ public class ChartManager {
 					params.add("%mav%"+searchCriteria[i]+"%wk%");
 				}
 			}
-			String query = "select * from backtest_tables where " + sb.toString();
+			String query = "select * from backtest_tables" + (cnt > 0 ? " where " + sb.toString() : "");
 			System.out.println("indicator search query = "+query+" "+params);
 			PreparedStatement pStmt = conn.prepareStatement(query);
 			for(int i=0; i<params.size(); i++){ pStmt.setString(i+1, params.get(i)); }
@@ -739,7 +746,7 @@ public class ChartManager {
 				dataList.add(recs);
 				dataMap.put(rs.getString(2), recs);
 			}
-			rs.close();
+			rs.close(); pStmt.close();
 			Object[][] data = new Object[dataList.size()][];
 			for(int i=0;i<dataList.size();i++){
 				data[i] = new String[]{dataList.get(i)[1],dataList.get(i)[2]};
@@ -752,7 +759,7 @@ public class ChartManager {
 			JScrollPane scrollPane = new JScrollPane(table);
 			listPanel.add(scrollPane);
 			result = JOptionPane.showConfirmDialog(null, listPanel, "Filtered criterias..", javax.swing.JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-				if(table.getSelectedRowCount()>0){
+				if(result==JOptionPane.OK_OPTION && table.getSelectedRowCount()>0){
 					int [] selectedRows = table.getSelectedRows();
 					for(int rowNo = 0; rowNo <  selectedRows.length; rowNo ++){
 						String criteriaLongName = (String)table.getValueAt(selectedRows[rowNo], 0); 
@@ -774,6 +781,7 @@ public class ChartManager {
 					indicatorsPanel.setVisible(false); indicatorsPanel.setVisible(true);
 				}
 		}	
+		conn.close();
 	}
 	
 	
@@ -1026,6 +1034,7 @@ public class ChartManager {
 			flowPanel.add(tb);
 			criteriaPanel.add(flowPanel);
 		}
+		rs.close(); pStmt.close(); conn.close();
 		criteriaPanel.setVisible(false);
 		System.out.println("its hidden now");
 		criteriaPanel.setVisible(true);
@@ -1098,7 +1107,7 @@ public class ChartManager {
 		}
 		if(null!=fnFilter)
 			fd.setFilenameFilter(fnFilter);
-		fd.setVisible(true); String filename = fd.getDirectory() + fd.getFile();
+		fd.setVisible(true); String filename = null == fd.getFile() ? null : fd.getDirectory() + fd.getFile();
 		return filename;
 	}
 	
@@ -1197,6 +1206,7 @@ public class ChartManager {
 	
 	public void chartPortfolio(List<String> cidSltl){
 		stocksInPortfolio.clear();
+		currentlyChartingStockInPortfolio = -1;
 		String tix = "";
 		if(null!=cidSltl)
 			for(String key : cidSltl){
@@ -1684,13 +1694,13 @@ public class ChartManager {
 			if(null==vals) {System.out.println( ChartManager.btCriteria2TableColMap); }
 			query = "select date,"+vals[1]+" from "+vals[0]+" where date>='"+sqlLiteral(fromDate)+"' and date<='"+sqlLiteral(toDate)+"' and "+vals[1]+" is not null ";
 			if(vals[0].toLowerCase().startsWith("rank_its") && !vals[0].toLowerCase().startsWith("rank_its_small")){
-				String isTickerinTable = query + " and its='"+sqlLiteral(jTxtTicker.getText())+"'";
-				Connection conn = MysqlConnUtils.getConnection();
-				Statement stmt = conn.createStatement();
-				ResultSet rs = stmt.executeQuery(isTickerinTable);
-				if(!rs.next()){
-					System.out.println("vals1: " + vals[1] + " vals5:"+vals[5] + " vals6: "+vals[6]  + " vals2: " + vals[2]+" item.getText(): "+item.getText()+" vals4:"+vals[4] + " ticker: "+jTxtTicker.getText() );
-					RankStockHistory.insertSymbol(vals[0].replaceFirst("(?i)^rank_its_"+vals[6]+"_", ""),vals[5],Integer.parseInt(vals[6]),vals[2],item.getText(),vals[4],jTxtTicker.getText());					
+				String isTickerinTable = query + " and its='"+sqlLiteral(tickers[0])+"'";
+				try (Connection conn = MysqlConnUtils.getConnection(); Statement stmt = conn.createStatement();
+						ResultSet rs = stmt.executeQuery(isTickerinTable)) {
+					if(!rs.next()){
+						System.out.println("vals1: " + vals[1] + " vals5:"+vals[5] + " vals6: "+vals[6]  + " vals2: " + vals[2]+" item.getText(): "+item.getText()+" vals4:"+vals[4] + " ticker: "+tickers[0] );
+						RankStockHistory.insertSymbol(vals[0].replaceFirst("(?i)^rank_its_"+vals[6]+"_", ""),vals[5],Integer.parseInt(vals[6]),vals[2],item.getText(),vals[4],tickers[0]);					
+					}
 				}
 			}
 			if(vals[2].equalsIgnoreCase("s"))
@@ -1740,7 +1750,7 @@ public class ChartManager {
 			lineChart.addChartData("Rank",query,uniqueMappingKey,false);
 		else lineChart.removeChartData(uniqueMappingKey);
 
-		boolean resetY1Axis = !isYield && !isRank && !isSalesRank;
+		boolean resetY1Axis = !isYield && !isRank && !isSalesRank && !isNetIncomeRank;
 		if(resetY1Axis)
 			lineChart.resetY1Axis();
 	}

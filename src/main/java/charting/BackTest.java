@@ -1138,7 +1138,7 @@ public class BackTest
 		{
 			this.cashEnding = runningCash;
 			for (Integer rowId : rowId2InvAmtMap.keySet())
-				rowId2InvAmt.put(new Integer(rowId), new Double(rowId2InvAmtMap.get(rowId)));
+				rowId2InvAmt.put(rowId, rowId2InvAmtMap.get(rowId));
 
 		}
 	}

@@ -1429,7 +1429,7 @@ public class ChartManager {
 		panel.add(statusPanel, BorderLayout.SOUTH);
 
 		JTable table = GroupableTable.getGroupedColumnHeadingsTable(
-				(JTable)table2DataMap.keySet().iterator().next(), new String[][]{
+				table2DataMap.keySet().iterator().next(), new String[][]{
 						{"Average Percent Change","2","3","4","5","6","7"},
 						{"Average Relative Strength","8","9","10","11","12","13"}
 				});

@@ -124,9 +124,6 @@ public class BackTest
 	public String createTmpStockFormulaTable(int formulaNumber, String tableName, String column, String tickers)
 	{
 		System.out.println("#creating createTmpStockFormulaTable");
-		String columnValueName = "";
-		if (tableName.toLowerCase().contains("mavg"))
-			columnValueName = "mavg";
 		StringBuilder sb = new StringBuilder();
 		sb.append("\rDROP TABLE IF EXISTS tmp_f" + formulaNumber);
 		sb.append("; \rCREATE TABLE `tmp_f" + formulaNumber + "` (");
@@ -577,7 +574,6 @@ public class BackTest
 				amt2Invest = Math.min(amt2Invest, cash);
 				cash -= amt2Invest;
 				rowId2InvAmt.put(rowId, amt2Invest);
-				double ttlPfolioSize = cash + ttlValueOfAllStocks + amt2Invest;
 			}
 			else
 			// sell
@@ -595,7 +591,6 @@ public class BackTest
 					if (pid > 0 && rowId2InvAmt.containsKey(pid))
 						ttlValueOfAllStocks += rowId2InvAmt.get(pid) * (rs.getDouble("gl" + i) + 1);
 				}
-				double ttlPfolioSize = cash + ttlValueOfAllStocks;
 			}
 			// The snapshot copies the open amounts, so later trades do not change it. A later
 			// trade on the same date replaces the entry, so each date keeps the state after its

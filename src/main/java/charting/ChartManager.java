@@ -469,7 +469,6 @@ public class ChartManager {
 		if (result == JOptionPane.OK_OPTION && table.getSelectedRowCount()>0) {
 			int[] selectedRows = table.getSelectedRows();
 			int pFolioVal = 1000;
-			new BackTest();
 			listCidSltl.clear();
 			for (int rowNo = 0; rowNo  <  selectedRows.length; rowNo ++) {
 				String pfolioName = (String)table.getValueAt(selectedRows[rowNo], 0);
@@ -853,7 +852,6 @@ public class ChartManager {
 	
 	public String[] withinFunction(List<String> stockCriterias, List<String> marketCriterias){
 		JPanel panel = new JPanel(new FlowLayout());
-		String[] testCriterias = new String [] {};
 		List<String> allCriterias = new ArrayList<String>();
 		allCriterias.addAll(stockCriterias);
 		allCriterias.addAll(marketCriterias);
@@ -1215,8 +1213,6 @@ public class ChartManager {
 		if(tix.length()>1)tix = tix.substring(1);
 		jTxtTicker.setText(tix);
 		
-		Calendar startDt = Calendar.getInstance(); 
-		startDt.set(1970, 0, 1);
 		this.updateChart();
 	}
 
@@ -1296,7 +1292,6 @@ public class ChartManager {
 		Connection conn = MysqlConnUtils.getConnection();
 		Statement stmt = conn.createStatement();
 		Statement stmt2 = conn.createStatement();
-		conn.createStatement();
 		stmt.execute(query); 
 		ResultSet rs = stmt.executeQuery(query);
 		//purchases rows: <k,v>:=<exitDate_its,v>
@@ -1527,7 +1522,6 @@ public class ChartManager {
 			lineChart.removeFinancialData();
 			return;
 		}
-		String table = "";
 		String its = jTxtTicker.getText();
 		if (its.trim().length() > 0) {
 			its = its.split("[, ;:]")[0];
@@ -1544,7 +1538,6 @@ public class ChartManager {
 			stmt.setString(1, its);
 			ResultSet rs = stmt.executeQuery();
 			
-			rs.getMetaData();
 			sb.append("\n");
 			while (rs.next()) {	
 				sb.append(rs.getString("header"));
@@ -1683,7 +1676,7 @@ public class ChartManager {
 		String[] tickers = jTxtTicker.getText().split("[,;: ]");
 		String fromDate = getFromDateStr();
 		String toDate = getToDateStr();		
-		String query = "", uniqueMappingKey = "";
+		String query = "";
 		boolean resetY1Axis = true;
 		String queryAppend = "";
 		if(null!=tickers && tickers.length>0)
@@ -1721,7 +1714,6 @@ public class ChartManager {
 		boolean isRank = popupMenuItemRank.isSelected();
 		boolean isSalesRank = popupMenuItemSalesRank.isSelected();
 		boolean isNetIncomeRank = popupMenuItemNetIncomeRank.isSelected();
-		boolean convert2Percent = (isYield && isRank && isSalesRank && isNetIncomeRank);
 		String[] tickers = jTxtTicker.getText().split("[,;: ]");
 		String fromDate = getFromDateStr();
 		String toDate = getToDateStr();		

@@ -104,8 +104,8 @@ public class Portfolio {
 				rowId2RecordData = new TreeMap<Integer, String[]>();
 				itsRowId2RecordData.put(its, rowId2RecordData);
 			}
-			// A repeated row number for the same ticker replaces the earlier record. Line 97 does
-			// the same for a repeated date.
+			// A repeated row number for the same ticker replaces the earlier record. The date map
+			// below does the same for a repeated date.
 			rowId2RecordData.put(rs.getInt("row"), rec);
 			// index by the date
 			Map<String, String[]> date2RecordData = itsDate2RecordData.get(its);

@@ -19,8 +19,8 @@ public class RankAgainstTestSymbols {
 	 */
 	public static void rankITSsmallPop(String dataTable, String columnOrFormula, String columnOrFormulaName)
 			throws SQLException {
-		String reproName = "rank_its_small_pop_"+ columnOrFormulaName;
-		boolean regenerate = MovingAverages.regenerateOrNotStock(dataTable, columnOrFormula, reproName, 0);
+		String tableToCheck = "rank_its_small_pop_"+ columnOrFormulaName;
+		boolean regenerate = MovingAverages.regenerateOrNotStock(dataTable, columnOrFormula, tableToCheck, 0);
 		System.out.println("rankITSsmall pop regenerate=" + regenerate);
 		if (regenerate) {
 			/**

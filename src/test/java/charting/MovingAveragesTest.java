@@ -39,26 +39,26 @@ class MovingAveragesTest {
 
 	@Test
 	void marketRankTableIsRebuiltWhenMissingOrOlderThanItsSource() throws Exception {
-		MysqlConnUtils.executeQuery("drop table if exists t6_src, t6_chk; create table t6_src (date date); insert into t6_src values ('2020-01-03'),('2020-01-10');");
-		assertTrue(MovingAverages.regenerateMarketRankTableOrNot("t6_src", "t6_chk"));
-		MysqlConnUtils.executeQuery("create table t6_chk (date date); insert into t6_chk values ('2020-01-10');");
-		assertFalse(MovingAverages.regenerateMarketRankTableOrNot("t6_src", "t6_chk"));
-		MysqlConnUtils.executeQuery("insert into t6_src values ('2020-01-17');");
-		assertTrue(MovingAverages.regenerateMarketRankTableOrNot("t6_src", "t6_chk"));
+		MysqlConnUtils.executeQuery("drop table if exists test_src, test_chk; create table test_src (date date); insert into test_src values ('2020-01-03'),('2020-01-10');");
+		assertTrue(MovingAverages.regenerateMarketRankTableOrNot("test_src", "test_chk"));
+		MysqlConnUtils.executeQuery("create table test_chk (date date); insert into test_chk values ('2020-01-10');");
+		assertFalse(MovingAverages.regenerateMarketRankTableOrNot("test_src", "test_chk"));
+		MysqlConnUtils.executeQuery("insert into test_src values ('2020-01-17');");
+		assertTrue(MovingAverages.regenerateMarketRankTableOrNot("test_src", "test_chk"));
 	}
 
 	@Test
 	void stockTableIsRebuiltWhenMissingUnregisteredOrOlderThanItsSource() throws Exception {
-		MysqlConnUtils.executeQuery("drop table if exists t6_ssrc, t6_schk, tmp_backtest_its; create table tmp_backtest_its (ITS varchar(10));"
-				+ "insert into tmp_backtest_its values ('AAA'); create table t6_ssrc (its varchar(10), date date, v double);"
-				+ "insert into t6_ssrc values ('AAA','2020-01-03',1),('AAA','2020-01-10',2); delete from backtest_tables where tableName='t6_schk';");
-		assertTrue(MovingAverages.regenerateOrNotStock("t6_ssrc", "v", "t6_schk", 1));
-		MysqlConnUtils.executeQuery("create table t6_schk (its varchar(10), date date); insert into t6_schk values ('AAA','2020-01-10');");
-		assertTrue(MovingAverages.regenerateOrNotStock("t6_ssrc", "v", "t6_schk", 1));
-		MysqlConnUtils.executeQuery("insert into backtest_tables (tableName, columnName) values ('t6_schk','rank');");
-		assertFalse(MovingAverages.regenerateOrNotStock("t6_ssrc", "v", "t6_schk", 1));
-		MysqlConnUtils.executeQuery("insert into t6_ssrc values ('AAA','2020-01-17',3);");
-		assertTrue(MovingAverages.regenerateOrNotStock("t6_ssrc", "v", "t6_schk", 1));
-		MysqlConnUtils.executeQuery("delete from backtest_tables where tableName='t6_schk';");
+		MysqlConnUtils.executeQuery("drop table if exists test_ssrc, test_schk, tmp_backtest_its; create table tmp_backtest_its (ITS varchar(10));"
+				+ "insert into tmp_backtest_its values ('AAA'); create table test_ssrc (its varchar(10), date date, v double);"
+				+ "insert into test_ssrc values ('AAA','2020-01-03',1),('AAA','2020-01-10',2); delete from backtest_tables where tableName='test_schk';");
+		assertTrue(MovingAverages.regenerateOrNotStock("test_ssrc", "v", "test_schk", 1));
+		MysqlConnUtils.executeQuery("create table test_schk (its varchar(10), date date); insert into test_schk values ('AAA','2020-01-10');");
+		assertTrue(MovingAverages.regenerateOrNotStock("test_ssrc", "v", "test_schk", 1));
+		MysqlConnUtils.executeQuery("insert into backtest_tables (tableName, columnName) values ('test_schk','rank');");
+		assertFalse(MovingAverages.regenerateOrNotStock("test_ssrc", "v", "test_schk", 1));
+		MysqlConnUtils.executeQuery("insert into test_ssrc values ('AAA','2020-01-17',3);");
+		assertTrue(MovingAverages.regenerateOrNotStock("test_ssrc", "v", "test_schk", 1));
+		MysqlConnUtils.executeQuery("delete from backtest_tables where tableName='test_schk';");
 	}
 }

@@ -1621,7 +1621,7 @@ public class ChartManager {
 		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 
-	private static String sqlIdentifier(String name) {
+	static String sqlIdentifier(String name) {
 		return "`" + name.replace("`", "``") + "`";
 	}
 

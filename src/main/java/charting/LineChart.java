@@ -60,8 +60,8 @@ public class LineChart extends ChartPanel {
 			if (its.matches("(?i)(pfolio_\\d{1,})"))
 				query = "select date, pfolio from `" + its + "` where date>=? and date<=? order by date";
 			else if (its.matches(".+\\d_\\d.+"))
-				query = "select date, pfolio from `wk_pfolioFinal_m" + ChartManager.margin_stocks_value[0] + "_s"
-						+ ChartManager.margin_stocks_value[1] + "_" + its.replace("`", "``") + "` where date>=? and date<=? order by date";
+				query = "select date, pfolio from " + ChartManager.sqlIdentifier("wk_pfolioFinal_m" + ChartManager.margin_stocks_value[0]
+						+ "_s" + ChartManager.margin_stocks_value[1] + "_" + its) + " where date>=? and date<=? order by date";
 			else
 				query = "select date, bp_last from stockdata where its=? and date>=? and date<=? order by date";
 			TimeSeries series = new TimeSeries(its);
